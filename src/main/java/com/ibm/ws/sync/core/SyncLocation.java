@@ -262,7 +262,7 @@ public class SyncLocation {
                     offeringsToSync.add(instOffering);
 
                     TreeSet installedIfixes = new TreeSet();
-                    findIFixesToSync(installedProduct, repOffering, offeringsAndIFixesInInventory, offeringsAndIFixesInRepositories, ifixesToSync, ifixesNotInSync);
+                    findIFixesToSync(installedProduct, repOffering, offeringsAndIFixesInInventory, offeringsAndIFixesInRepositories, installedIfixes, ifixesNotInSync);
                     // in toleration mode, only add the installed iFixes if the discovered version and the repository version are the same
 
                     if (tolerationMode) {
