@@ -773,7 +773,7 @@ public class SyncEngine {
 			Boolean finished = Boolean.FALSE;
 			for (int i = 0; i < previouslyInstalledOfferings.length && !finished; i++) {
 				String previousVersion = previouslyInstalledOfferings[i].getVersion().toString();
-				previousVersion = SyncUtil.getVersionWithoutQualifier(previousVersion);
+				previousVersion = SyncUtil.convertInternalVersionToExternalVersion(previousVersion);
 				if (installedVersions.contains(previousVersion)) {
 					rollbackOffering = previouslyInstalledOfferings[i];
 				} else {
