@@ -59,7 +59,6 @@ public class Agent implements IAgent {
 
     private final Map<String, Profile> profiles = new LinkedHashMap<String, Profile>();
     private final OutputFormatter stdout = new OutputFormatter();
-    private final Set<String> definitions = new HashSet<String>();
     private IRepositoryGroup repositoryGroup = new RepositoryGroup(new ArrayList<Repository>());
     private CommandRecorder commandRecorder;
     private boolean skipInstall;
@@ -104,8 +103,8 @@ public class Agent implements IAgent {
     }
 
     /**
-     * OK while the item's repository file exists, else ERROR. The first time an offering is
-     * prepared, its definition (NAME.xml beside it) is added to the extension registry.
+     * OK while the item's repository file exists, else ERROR. An offering's definition (NAME.xml
+     * beside it) is added to the extension registry, which keeps the first one of each id_version.
      */
     public IStatus prepare(IOfferingOrFix offeringOrFix, ExtensionCategory category, IProgressMonitor monitor) {
         File file = ((OfferingOrFix) offeringOrFix).getFile();
@@ -113,7 +112,7 @@ public class Agent implements IAgent {
         if (!file.isFile()) {
             return Statuses.ERROR.get("The repository file {0} of {1} is not available.", file, pluginId);
         }
-        if (offeringOrFix instanceof Offering && definitions.add(pluginId)) {
+        if (offeringOrFix instanceof Offering) {
             File definition = ((Offering) offeringOrFix).getDefinitionFile();
             try {
                 if (definition.isFile()) {

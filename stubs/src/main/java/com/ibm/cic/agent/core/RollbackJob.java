@@ -3,7 +3,6 @@
 package com.ibm.cic.agent.core;
 
 import java.util.Collections;
-import java.util.LinkedHashSet;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -30,7 +29,7 @@ public class RollbackJob extends AbstractJob {
         if (current == null || current.compareVersion(installed) != 0) {
             return Statuses.ERROR.get("{0} is not installed in profile {1}.", OfferingUtil.getPackageIdVersion(installed), getProfile().getProfileId());
         }
-        getProfile().putOffering(getOffering(), new LinkedHashSet<IFeature>(getProfile().getFeatures(id)));
+        getProfile().putOffering(getOffering(), getProfile().getFeatures(id));
         return Status.OK_STATUS;
     }
 }
