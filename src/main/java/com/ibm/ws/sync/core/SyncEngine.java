@@ -761,7 +761,7 @@ public class SyncEngine {
 		 */
 		private IOffering determineRollbackOffering(SyncLocation.InstalledOffering instOffering, IOffering offering) {
 			log.debug("SyncEngine.SyncJobs.determineRollbackOffering enter");
-			// The history is sorted, and the last entry of the leading run whose qualifier-free
+			// The history is sorted, and the last entry of the leading run whose four-part
 			// version appears on disk is returned. The walk stops at the first version not on
 			// disk. The result is null when the first entry is already missing or the history is
 			// empty.
