@@ -10,6 +10,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.cic.agent.core.Agent;
+import com.ibm.cic.agent.core.AgentJob;
+import com.ibm.cic.agent.core.ModifyJob;
 import com.ibm.cic.agent.core.Profile;
 import com.ibm.cic.common.core.model.IOffering;
 import com.ibm.ws.resync.internal.ResyncUtil;
@@ -18,6 +21,7 @@ import java.io.File;
 import java.util.Properties;
 
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -142,6 +146,27 @@ public class ImportTest {
         assertTrue(status.isOK());
         assertFalse(fixture.output(), fixture.output().contains("already in sync"));
         assertEquals("[core.feature, import.properties, samples]", Fixture.features(profile, profile.getInstalledOfferings()[0]));
+    }
+
+    @Test
+    public void theImportFeatureLaysDownTheProductPropertiesFileSoTheLocationStaysInSync() throws Exception {
+        File repository = fixture.repository();
+        String offeringId = SyncConstants.OFFERING_ID_PREFIX + "ND.v70";
+        Fixture.offering(repository, offeringId, V701);
+        Fixture.write(new File(repository, offeringId + "_" + V701 + ".files/import.properties/properties/version/im/ND.im.properties"),
+                "offeringid=" + offeringId);
+        File location = fixture.location("7.0.0.1");
+        new File(location, "properties/version/im/ND.im.properties").delete();
+        assertTrue(Fixture.importLocation(location, null).isOK());
+
+        IStatus status = Fixture.importLocation(location, null);
+
+        assertTrue(status.isOK());
+        assertTrue(fixture.output(), fixture.output().contains("is already in sync"));
+        Profile profile = Fixture.profile(location);
+        AgentJob[] modify = { new ModifyJob(profile, profile.getInstalledOfferings()[0]) };
+        status = Agent.getInstance().install(modify, null, null, new NullProgressMonitor());
+        assertTrue(status.toString(), status.isOK());
     }
 
     @Test

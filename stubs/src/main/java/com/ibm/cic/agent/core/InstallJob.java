@@ -25,6 +25,7 @@ public class InstallJob extends AbstractJob {
         if (license.isOK()) {
             if (getOffering() != null) {
                 getProfile().putOffering(getOffering(), getFeatures());
+                return layDownFiles(getFeatures());
             } else {
                 getProfile().putFix((IFix) getOfferingOrFix());
             }

@@ -1,5 +1,5 @@
 // Stand-in for the host agent API: adds the job's features to an installed offering when the
-// agent installs it, and removes them when the agent uninstalls it.
+// agent installs it, laying down their files, and removes them when the agent uninstalls it.
 package com.ibm.cic.agent.core;
 
 import java.util.Collections;
@@ -49,6 +49,7 @@ public class ModifyJob extends AbstractJob {
             installed.removeAll(getFeatures());
         } else {
             installed.addAll(getFeatures());
+            return layDownFiles(getFeatures());
         }
         return Status.OK_STATUS;
     }

@@ -19,6 +19,7 @@ public class UpdateOfferingJob extends AbstractJob {
         IStatus license = checkLicense();
         if (license.isOK()) {
             getProfile().putOffering(getOffering(), getFeatures());
+            return layDownFiles(getFeatures());
         }
         return license;
     }

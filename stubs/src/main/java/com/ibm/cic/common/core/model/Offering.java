@@ -1,6 +1,7 @@
 // Stand-in for the host agent API: an offering read from NAME.offering. Each key feature.FID=KIND
 // adds feature FID, in file order, to its one feature group: KIND required (required, selected,
 // visible), optional (visible only) or import (selected by default, invisible).
+// The files of feature FID are in the folder NAME.files/FID/ beside it.
 package com.ibm.cic.common.core.model;
 
 import java.io.File;
@@ -43,7 +44,16 @@ public class Offering extends OfferingOrFix implements IOffering {
 
     /** The offering definition beside the offering file: NAME.xml. */
     public File getDefinitionFile() {
+        return beside(".xml");
+    }
+
+    /** The files of a feature, with paths relative to the install location: NAME.files/FID/ beside the offering file. */
+    public File getFeatureFiles(IFeature feature) {
+        return beside(".files/" + feature.getIdentity().getId());
+    }
+
+    private File beside(String suffix) {
         String name = getFile().getName();
-        return new File(getFile().getParentFile(), name.substring(0, name.lastIndexOf('.')) + ".xml");
+        return new File(getFile().getParentFile(), name.substring(0, name.lastIndexOf('.')) + suffix);
     }
 }
