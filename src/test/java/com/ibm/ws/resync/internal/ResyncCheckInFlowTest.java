@@ -1,7 +1,5 @@
 package com.ibm.ws.resync.internal;
 
-import static com.ibm.ws.sync.core.Fixture.OFFERING;
-import static com.ibm.ws.sync.core.Fixture.V701;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +15,6 @@ import com.ibm.cic.common.core.utils.MultiStatusUtil;
 import com.ibm.ws.sync.core.Fixture;
 
 import java.io.File;
-import java.util.Properties;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -37,13 +34,7 @@ public class ResyncCheckInFlowTest {
 
     @Before
     public void importLocation() throws Exception {
-        File repository = fixture.repository();
-        Fixture.offering(repository, OFFERING, V701);
-        Fixture.fix(repository, "PK1", OFFERING, "[7.0.1,7.0.2)");
-        Fixture.fix(repository, "PK2", OFFERING, "[7.0.1,7.0.2)");
-        location = fixture.location("7.0.0.1");
-        Fixture.ifix(location, "PK1");
-        assertTrue(Fixture.importLocation(location, new Properties()).isOK());
+        location = fixture.imported();
         profile = Fixture.profile(location);
         offering = profile.getInstalledOfferings()[0];
     }

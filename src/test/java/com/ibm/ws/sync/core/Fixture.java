@@ -1,5 +1,7 @@
 package com.ibm.ws.sync.core;
 
+import static org.junit.Assert.assertTrue;
+
 import com.ibm.cic.agent.core.Agent;
 import com.ibm.cic.agent.core.IImportCommandExtension;
 import com.ibm.cic.agent.core.PluginRegistry;
@@ -112,6 +114,21 @@ public class Fixture extends TemporaryFolder {
         pak(location, "nd.samples.pak", "version=" + version, "type=FEATURE", "payload=samples");
         pak(location, "was.license.pak", "version=7.0.0.0", "payload=license");
         write(new File(location, "properties/version/im/ND.im.properties"), "offeringid=" + OFFERING);
+        return location;
+    }
+
+    /**
+     * A repository with the base offering and its fixes PK1 and PK2, and a location at 7.0.0.1
+     * with iFix PK1, imported into a new profile.
+     */
+    public File imported() throws Exception {
+        File repository = repository();
+        offering(repository, OFFERING, V701);
+        fix(repository, "PK1", OFFERING, "[7.0.1,7.0.2)");
+        fix(repository, "PK2", OFFERING, "[7.0.1,7.0.2)");
+        File location = location("7.0.0.1");
+        ifix(location, "PK1");
+        assertTrue(importLocation(location, new Properties()).isOK());
         return location;
     }
 

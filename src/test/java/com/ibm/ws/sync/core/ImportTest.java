@@ -31,17 +31,6 @@ public class ImportTest {
     @Rule
     public Fixture fixture = new Fixture();
 
-    private File imported() throws Exception {
-        File repository = fixture.repository();
-        Fixture.offering(repository, OFFERING, V701);
-        Fixture.fix(repository, "PK1", OFFERING, "[7.0.1,7.0.2)");
-        Fixture.fix(repository, "PK2", OFFERING, "[7.0.1,7.0.2)");
-        File location = fixture.location("7.0.0.1");
-        Fixture.ifix(location, "PK1");
-        assertTrue(Fixture.importLocation(location, new Properties()).isOK());
-        return location;
-    }
-
     @Test
     public void importsTheLocationIntoANewProfile() throws Exception {
         File repository = fixture.repository();
@@ -70,7 +59,7 @@ public class ImportTest {
 
     @Test
     public void reimportFollowsFeatureAndFixChanges() throws Exception {
-        File location = imported();
+        File location = fixture.imported();
         Fixture.delete(location, "nd.samples.pak");
         Fixture.pak(location, "nd.extras.pak", "version=7.0.0.1", "type=FEATURE", "payload=extras");
         Fixture.delete(location, "nd.ifix.PK1.pak");
@@ -87,7 +76,7 @@ public class ImportTest {
 
     @Test
     public void reimportOfAnUnchangedLocationSaysNoSynchronizationIsRequired() throws Exception {
-        File location = imported();
+        File location = fixture.imported();
 
         IStatus status = Fixture.importLocation(location, null);
 
@@ -121,7 +110,7 @@ public class ImportTest {
 
     @Test
     public void offeringGoneFromTheLocationIsUninstalledAndTheEmptyProfileRemoved() throws Exception {
-        File location = imported();
+        File location = fixture.imported();
         new File(location, "properties/version/ND.product").delete();
         Fixture.write(new File(location, "properties/version/EXPRESS.product"), "name=Other Server", "version=7.0.0.1");
 
@@ -189,7 +178,7 @@ public class ImportTest {
 
     @Test
     public void resyncUtilFindsImportedAndImportEnabledOfferings() throws Exception {
-        File location = imported();
+        File location = fixture.imported();
         Profile profile = Fixture.profile(location);
 
         assertTrue(ResyncUtil.hasImportedOfferings(profile));
