@@ -58,7 +58,7 @@ public abstract class AbstractJob extends AgentJob {
             if (Files.isDirectory(from)) {
                 try (Stream<Path> paths = Files.walk(from)) {
                     for (Path path : (Iterable<Path>) paths::iterator) {
-                        Path to = Paths.get(getProfile().getInstallLocation()).resolve(from.relativize(path).toString());
+                        Path to = Paths.get(getProfile().getInstallLocation()).resolve(from.relativize(path));
                         if (Files.isDirectory(path)) {
                             Files.createDirectories(to);
                         } else {
