@@ -162,9 +162,9 @@ public class MultiSyncEngine {
 					
 					if (status.isOK()) {
 						status = engine.performSynchronization(aLoc, spm.next());
-						// Becomes true once any location's engine run returns OK and stays true
+						// Becomes true once any location's engine run returns an error and stays true
 						// for the rest of the run.
-						repositoryError = (repositoryError || status.isOK());
+						repositoryError = (repositoryError || !status.isOK());
 					}
 					
 					if (!status.isOK()) {

@@ -3,6 +3,7 @@ package com.ibm.ws.resync.internal;
 import static com.ibm.ws.sync.core.Fixture.OFFERING;
 import static com.ibm.ws.sync.core.Fixture.V701;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.cic.agent.core.Profile;
@@ -56,6 +57,7 @@ public class MultiSyncEngineTest {
         IStatus status = engine.performMultiSynchronization(new NullProgressMonitor());
 
         assertTrue(status.toString(), status.isOK());
+        assertFalse(engine.hasRepositoryError());
         assertEquals("[core.feature, import.properties]", features(first));
         assertEquals("[core.feature, import.properties]", features(second));
     }
