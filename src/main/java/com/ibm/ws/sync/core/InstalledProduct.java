@@ -326,9 +326,9 @@ public class InstalledProduct implements Comparable, IInstalledProduct{
 		IInstalledProduct instProdToBeCompared = (IInstalledProduct) o;
 		List wasIds = Arrays.asList(SyncConstants.WAS_IDS);
 		int compareValue = SyncConstants.COMP_EQUAL;
-		// With two WAS ids, products sort in reverse id order: "ND" sorts before "BASE". A WAS
-		// product sorts before a non-WAS one.
-		if(wasIds.contains(instProdToBeCompared.getProductId())&&wasIds.contains(productId)){
+		// With two WAS ids, or two non-WAS ids, products sort in reverse id order: "ND" sorts
+		// before "BASE". A WAS product sorts before a non-WAS one.
+		if(wasIds.contains(instProdToBeCompared.getProductId())==wasIds.contains(productId)){
 			compareValue = instProdToBeCompared.getProductId().compareTo(this.productId);
 		}else if(wasIds.contains(productId)){
 			compareValue = SyncConstants.COMP_LESSER;

@@ -55,4 +55,25 @@ public class InstalledProductTest {
         assertFalse(inspect(location, "SDK").isTrial());
         assertEquals("SDK", inspect(location, "SDK").getProductId());
     }
+
+    @Test
+    public void productsOfOtherIdsOrderTheSameBothWays() throws Exception {
+        File location = fixture.location("7.0.0.1");
+        IInstalledProduct kit = inspect(location, "SDK");
+        IInstalledProduct server = inspect(location, "IHS");
+
+        assertEquals(0, kit.compareTo(kit));
+        assertEquals(-kit.compareTo(server), server.compareTo(kit));
+        assertEquals(-1, inspect(location, "ND").compareTo(kit));
+    }
+
+    @Test
+    public void theCurrentVersionIsTheNumericallyHighest() throws Exception {
+        File location = fixture.location("7.0.0.11");
+        Fixture.pak(location, "nd.fixpack9.pak", "version=7.0.0.9", "type=FIXPACK", "primary=true");
+        com.ibm.ws.sync.core.internal.InstalledProduct product = new com.ibm.ws.sync.core.internal.InstalledProduct(location.getPath(), "ND");
+        product.init();
+
+        assertEquals("7.0.0.11", product.getCurrentlyInstalledVersion());
+    }
 }

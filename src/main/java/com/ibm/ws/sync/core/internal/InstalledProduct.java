@@ -196,7 +196,7 @@ public class InstalledProduct implements Comparable{
 	private String[] getAllVersionsInstalled(IPakUtils pakUtils) {
 		log.debug("InstalledProduct.getAllVersionsInstalled enter");
 		
-		TreeSet <String>versions = new TreeSet<String>();
+		TreeSet <String>versions = new TreeSet<String>(new SyncUtil.VersionComparator());
 		
 		String currentVersion = pakUtils.getVersion(installLocation, productId);
 		versions.add(currentVersion);
@@ -314,8 +314,8 @@ public class InstalledProduct implements Comparable{
 	
     /*
      * Compares two InstalledProduct objects using their product IDs.
-     * Products with a WAS ID come before all others; two WAS IDs are
-     * compared in reverse order of their product IDs.
+     * Products with a WAS ID come before all others; two WAS IDs, or two
+     * other IDs, are compared in reverse order of their product IDs.
      */
 	public int compareTo(Object objectToCompare) {
         if (!(objectToCompare instanceof InstalledProduct)) {
@@ -328,12 +328,12 @@ public class InstalledProduct implements Comparable{
 		
         // The operands are swapped, so "BASE" sorts after "ND". A trial id such as "NDTRIAL" is
         // not in WAS_IDS and sorts with the non-WAS products.
-        if (wasIds.contains(productToCompare.getProductId()) && wasIds.contains(productId)) {
+        if (wasIds.contains(productToCompare.getProductId()) == wasIds.contains(productId)) {
 			compareValue = productToCompare.getProductId().compareTo(productId);
         } else if (wasIds.contains(productId)) {
 				compareValue = -1;
         } else {
-				// A non-WAS product id here gives 1, whatever the other product is.
+				// A non-WAS product id here gives 1 against a WAS product.
 				compareValue = 1;
         }
 		
