@@ -653,7 +653,7 @@ public class SyncEngine {
 							// instead of the newer inventory one.
 							IOffering rollbackOffering = determineRollbackOffering(element, invOffering);
 							if (rollbackOffering != null) {
-								installSyncJobs.add(createRollbackJob(profile, invOffering, rollbackOffering));
+								installSyncJobs.add(createRollbackJob(profile, rollbackOffering, invOffering));
 							}
 							invOffering = rollbackOffering;
 						}

@@ -15,9 +15,9 @@ import com.ibm.cic.common.core.utils.Statuses;
 
 public class RollbackJob extends AbstractJob {
 
-    private final IOfferingOrFix installed;
+    private final IOffering installed;
 
-    public RollbackJob(Profile profile, IOfferingOrFix installed, IOffering previous) {
+    public RollbackJob(Profile profile, IOfferingOrFix previous, IOffering installed) {
         super(profile, previous, AgentJobType.ROLLBACK_JOB, Collections.<IFeature>emptyList());
         this.installed = installed;
     }
