@@ -623,8 +623,10 @@ public class SyncLocation {
                 }
 
                 // more than 1 SYNC supported match found, check for higher version
-                Version foundVersion = ((IOfferingOrFix) ((TreeSet) offerings.get(foundOfferingId)).first()).getVersion();
-                Version knownVersion = ((IOfferingOrFix) ((TreeSet) offerings.get(knownOfferingId)).first()).getVersion();
+                // Repository maps hold a TreeSet for each id, inventory maps a single offering.
+                Object foundEntry = offerings.get(foundOfferingId), knownEntry = offerings.get(knownOfferingId);
+                Version foundVersion = ((IOfferingOrFix) (foundEntry instanceof TreeSet ? ((TreeSet) foundEntry).first() : foundEntry)).getVersion();
+                Version knownVersion = ((IOfferingOrFix) (knownEntry instanceof TreeSet ? ((TreeSet) knownEntry).first() : knownEntry)).getVersion();
                 if (foundVersion.compareTo(knownVersion) < 0) {
                     // found a higher version, use that one
                     foundOfferingId = knownOfferingId;

@@ -7,6 +7,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.cic.agent.core.Agent;
+import com.ibm.cic.agent.core.AgentJob;
+import com.ibm.cic.agent.core.InstallJob;
+import com.ibm.cic.common.core.model.ExtensionCategory;
+import com.ibm.cic.common.core.model.IOffering;
+import com.ibm.ws.sync.core.internal.PakToFeatureMap;
+import com.ibm.ws.sync.core.internal.SyncUtil;
+
 import java.io.File;
 
 import org.eclipse.core.runtime.IStatus;
@@ -113,5 +121,35 @@ public class SyncLocationTest {
 
         assertEquals(id + ".beta", syncLocation.getOfferingsToInstall()[0].getOfferingId());
         assertEquals(V701, syncLocation.getBaseOffering().getVersion().toString());
+
+        assertTrue(Fixture.importLocation(location, null).isOK());
+        for (Object offering : SyncUtil.getAllOfferingsFromRegisteredRepositories(new NullProgressMonitor())) {
+            if (((IOffering) offering).getIdentity().getId().equals(id + ".beta2")) {
+                InstallJob job = new InstallJob(Fixture.profile(location), (IOffering) offering);
+                job.setAcceptLicense(true);
+                System.setProperty("cic.disable.resync.check", "true");
+                assertTrue(Agent.getInstance().install(new AgentJob[] { job }, null, null, new NullProgressMonitor()).isOK());
+            }
+        }
+        SyncLocation inInventory = new SyncLocation(location.getPath());
+        inInventory.performLookup(new NullProgressMonitor());
+
+        assertEquals(id + ".beta", inInventory.getBaseOffering().getIdentity().getId());
+    }
+
+    @Test
+    public void aFeatureElementRepeatedInTheDefinitionMapsOnce() throws Exception {
+        File repository = fixture.repository();
+        String id = "sample.repeated.v70";
+        Fixture.offering(repository, id, V701, "feature.second=required", "feature.third=required");
+        String element = "<feature id=\"%1$s\" checkPayload=\"%1$s\" optional=\"false\"/>";
+        Fixture.write(new File(repository, id + "_" + V701 + ".xml"), String.format(Fixture.DEFINITION, id).replaceFirst("<feature .*</offeringDefinition>",
+                String.format(element, "core.feature") + String.format(element, "second") + String.format(element, "third") + String.format(element, "core.feature") + "</offeringDefinition>"));
+        IOffering offering = (IOffering) SyncUtil.getAllOfferingsFromRegisteredRepositories(new NullProgressMonitor()).get(0);
+        Agent.getInstance().prepare(offering, ExtensionCategory.ALL, new NullProgressMonitor());
+        PakToFeatureMap map = new PakToFeatureMap(offering);
+
+        assertTrue(map.loadPakToFeatureMapping());
+        assertEquals(3, map.getPakToFeatureMapEntries().length);
     }
 }

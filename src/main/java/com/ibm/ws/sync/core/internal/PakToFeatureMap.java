@@ -115,26 +115,32 @@ public class PakToFeatureMap {
          * @see Comparable#compareTo(Object)
          */
         public int compareTo(Object arg0) {
-            // Result rules: 0 only when both id and payload are equal. Otherwise -1 when this
-            // entry's feature is present and required, else 1. The other entry's feature is never
-            // consulted.
+            // Result rules: 0 only when both id and payload are equal. Otherwise an entry whose
+            // feature is present and required goes before one whose feature is not, and entries
+            // of the same kind order by id, then by payload.
             int compare = 1; 
 
             if(arg0 instanceof PakToFeatureMapEntry){
 
                 PakToFeatureMapEntry pakToFeatureMapEntry = (PakToFeatureMapEntry)arg0;
+                boolean required = (this.feature != null) && this.feature.isRequired();
+                boolean otherRequired = (pakToFeatureMapEntry.feature != null) && pakToFeatureMapEntry.feature.isRequired();
 
                 // Check the ids are the same, otherwise order required features first
                 if(this.id.equals(pakToFeatureMapEntry.id)){
                     // Check the payloads are the same, otherwise order required features first
                     if(this.payload.equals(pakToFeatureMapEntry.payload)){
                         compare = 0;
-                    }else if((this.feature != null) && this.feature.isRequired()){ // A required feature goes before the other entry
-                        compare = -1;
+                    }else if(required != otherRequired){ // A required feature goes before the other entry
+                        compare = required ? -1 : 1;
+                    }else{
+                        compare = this.payload.compareTo(pakToFeatureMapEntry.payload);
                     }
                 }
-                else if((this.feature != null) && this.feature.isRequired()){ // A required feature goes before the other entry
-                    compare = -1;
+                else if(required != otherRequired){ // A required feature goes before the other entry
+                    compare = required ? -1 : 1;
+                }else{
+                    compare = this.id.compareTo(pakToFeatureMapEntry.id);
                 }
             }
             else{
