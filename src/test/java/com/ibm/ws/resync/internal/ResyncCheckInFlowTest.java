@@ -39,10 +39,6 @@ public class ResyncCheckInFlowTest {
         offering = profile.getInstalledOfferings()[0];
     }
 
-    private IStatus install(AgentJob job) {
-        return Agent.getInstance().install(new AgentJob[] { job }, null, null, new NullProgressMonitor());
-    }
-
     private ModifyJob addSamples() {
         IFeature samples = (IFeature) offering.getFeatureGroup().getFeatures().get(1);
         return new ModifyJob(profile, offering, java.util.Collections.singletonList(samples), AgentJob.AgentJobType.MODIFY_JOB);
@@ -52,7 +48,7 @@ public class ResyncCheckInFlowTest {
     public void refusesAnInstallOnALocationOutOfSync() {
         Fixture.delete(location, "nd.samples.pak");
 
-        IStatus status = install(addSamples());
+        IStatus status = Fixture.install(addSamples());
 
         assertEquals(IStatus.ERROR, status.getSeverity());
         String message = MultiStatusUtil.getFailureMessage(status, "\n");
@@ -65,7 +61,7 @@ public class ResyncCheckInFlowTest {
         Fixture.delete(location, "nd.samples.pak");
         System.setProperty("cic.disable.resync.check", "true");
 
-        IStatus status = install(addSamples());
+        IStatus status = Fixture.install(addSamples());
 
         assertTrue(status.toString(), status.isOK());
     }
@@ -84,7 +80,7 @@ public class ResyncCheckInFlowTest {
     public void rollbackWarnsOfIFixesNotInTheInventory() throws Exception {
         Fixture.ifix(location, "PK2");
 
-        IStatus status = install(new RollbackJob(profile, offering, offering));
+        IStatus status = Fixture.install(new RollbackJob(profile, offering, offering));
 
         assertEquals(IStatus.WARNING, status.getSeverity());
         String message = MultiStatusUtil.getFailureMessage(status, "\n");
@@ -95,7 +91,7 @@ public class ResyncCheckInFlowTest {
     public void aLocationWithoutItsBaseProductIsAnError() {
         new File(location, "properties/version/ND.product").delete();
 
-        IStatus status = install(addSamples());
+        IStatus status = Fixture.install(addSamples());
 
         assertEquals(IStatus.ERROR, status.getSeverity());
         String message = MultiStatusUtil.getFailureMessage(status, "\n");

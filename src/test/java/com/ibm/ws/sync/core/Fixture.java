@@ -3,6 +3,7 @@ package com.ibm.ws.sync.core;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.cic.agent.core.Agent;
+import com.ibm.cic.agent.core.AgentJob;
 import com.ibm.cic.agent.core.IImportCommandExtension;
 import com.ibm.cic.agent.core.PluginRegistry;
 import com.ibm.cic.agent.core.Profile;
@@ -165,6 +166,11 @@ public class Fixture extends TemporaryFolder {
             }
         }
         throw new AssertionError("no import command of type WAS");
+    }
+
+    /** Runs the job as the agent's install step does, location checks included. */
+    public static IStatus install(AgentJob job) {
+        return Agent.getInstance().install(new AgentJob[] { job }, null, null, new NullProgressMonitor());
     }
 
     /** The sorted ids of the features the profile holds for the offering. */

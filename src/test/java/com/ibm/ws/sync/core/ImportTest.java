@@ -10,8 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.cic.agent.core.Agent;
-import com.ibm.cic.agent.core.AgentJob;
 import com.ibm.cic.agent.core.ModifyJob;
 import com.ibm.cic.agent.core.Profile;
 import com.ibm.cic.common.core.model.IOffering;
@@ -21,7 +19,6 @@ import java.io.File;
 import java.util.Properties;
 
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -153,8 +150,7 @@ public class ImportTest {
         assertTrue(status.isOK());
         assertTrue(fixture.output(), fixture.output().contains("is already in sync"));
         Profile profile = Fixture.profile(location);
-        AgentJob[] modify = { new ModifyJob(profile, profile.getInstalledOfferings()[0]) };
-        status = Agent.getInstance().install(modify, null, null, new NullProgressMonitor());
+        status = Fixture.install(new ModifyJob(profile, profile.getInstalledOfferings()[0]));
         assertTrue(status.toString(), status.isOK());
     }
 

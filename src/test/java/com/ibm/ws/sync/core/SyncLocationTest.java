@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.cic.agent.core.Agent;
-import com.ibm.cic.agent.core.AgentJob;
 import com.ibm.cic.agent.core.InstallJob;
 import com.ibm.cic.common.core.model.ExtensionCategory;
 import com.ibm.cic.common.core.model.IOffering;
@@ -128,7 +127,7 @@ public class SyncLocationTest {
                 InstallJob job = new InstallJob(Fixture.profile(location), (IOffering) offering);
                 job.setAcceptLicense(true);
                 System.setProperty("cic.disable.resync.check", "true");
-                assertTrue(Agent.getInstance().install(new AgentJob[] { job }, null, null, new NullProgressMonitor()).isOK());
+                assertTrue(Fixture.install(job).isOK());
             }
         }
         SyncLocation inInventory = new SyncLocation(location.getPath());
