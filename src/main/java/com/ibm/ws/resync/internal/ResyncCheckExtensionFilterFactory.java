@@ -3,6 +3,7 @@ package com.ibm.ws.resync.internal;
 import com.ibm.cic.common.core.extensions.ExtensionIdFilter;
 import com.ibm.cic.common.core.extensions.IExtensionFilter;
 import com.ibm.cic.common.core.extensions.IExtensionFilterFactory;
+import com.ibm.ws.sync.core.SyncConstants;
 
 public class ResyncCheckExtensionFilterFactory implements IExtensionFilterFactory {
 
@@ -29,7 +30,7 @@ public class ResyncCheckExtensionFilterFactory implements IExtensionFilterFactor
 	}
 	
     private boolean isResyncCheckDisable() {
-        return Boolean.valueOf(System.getProperty("cic.disable.resync.check", Boolean.FALSE.toString())); //$NON-NLS-1$
+        return Boolean.valueOf(System.getProperty(SyncConstants.RESYNCCHECK_DISABLE_PROPERTY, Boolean.FALSE.toString()));
     }
 
 }

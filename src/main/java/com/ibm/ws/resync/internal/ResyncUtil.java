@@ -3,6 +3,7 @@ package com.ibm.ws.resync.internal;
 import com.ibm.cic.agent.core.api.IProfile;
 import com.ibm.cic.common.core.model.IOffering;
 import com.ibm.cic.common.core.utils.LinkedProperties;
+import com.ibm.ws.sync.core.SyncConstants;
 import com.ibm.ws.sync.core.internal.SyncUtil;
 
 public class ResyncUtil {
@@ -16,9 +17,9 @@ public class ResyncUtil {
 		
 		IOffering[] offerings = profile.getInstalledOfferings();
 		for(int oi = 0; oi < offerings.length; oi++) {
-			String imported = profile.getOfferingUserData("user.cic.imported", //$NON-NLS-1$
+			String imported = profile.getOfferingUserData(SyncConstants.IMPORTED_PREF_KEY,
 					offerings[oi].getIdentity().getId());
-			if (imported != null && imported.equals("WAS")) { //$NON-NLS-1$
+			if (imported != null && imported.equals(SyncConstants.IMPORTED_PREF_VALUE)) {
 				return true;
 			}
 		}

@@ -95,7 +95,7 @@ public class SyncEngine {
 		log.info(Messages.ImportLogStart);
 		boolean skipInstall = agent.isSkipInstall();
 		String diskSpaceCheck = System.getProperty("cic.override.disk.space"); //$NON-NLS-1$
-		String resyncCheckFlag = System.getProperty("cic.disable.resync.check", Boolean.FALSE.toString());//$NON-NLS-1$
+		String resyncCheckFlag = System.getProperty(SyncConstants.RESYNCCHECK_DISABLE_PROPERTY, Boolean.FALSE.toString());
 		CommandRecorder commandRecorder = agent.getCommandRecorder();
 
 		CicMultiStatus status = Statuses.ST.createMultiStatus();
@@ -147,7 +147,7 @@ public class SyncEngine {
 		agent.setSkipInstall(true);
 		// disable the disk space and resync checks while the jobs run
 		System.setProperty("cic.override.disk.space", Boolean.TRUE.toString());
-		System.setProperty("cic.disable.resync.check", Boolean.TRUE.toString());
+		System.setProperty(SyncConstants.RESYNCCHECK_DISABLE_PROPERTY, Boolean.TRUE.toString());
 
 		double monitorWork = 100;
 		// determine the total number of jobs
@@ -258,7 +258,7 @@ public class SyncEngine {
 		}
 		// resyncCheckFlag defaults to "false", so this always sets the property and never removes
 		// it.
-		System.setProperty("cic.disable.resync.check", resyncCheckFlag); //$NON-NLS-1$
+		System.setProperty(SyncConstants.RESYNCCHECK_DISABLE_PROPERTY, resyncCheckFlag);
 		agent.setCommandRecorder(commandRecorder);
 		// If there have been any offerings installed or uninstalled
 		if (uninstallJobs.length > 0 || installJobs.length > 0) {
@@ -321,7 +321,7 @@ public class SyncEngine {
 			if (offering != null) {
 				String offeringId = offering.getIdentity().getId();
 				// Set the 'cic.imported' user data of the offering to WAS
-				profile.setOfferingUserData("user.cic.imported", "WAS", offeringId); //$NON-NLS-1$
+				profile.setOfferingUserData(SyncConstants.IMPORTED_PREF_KEY, SyncConstants.IMPORTED_PREF_VALUE, offeringId);
 			}
 		}
 		// User data is saved once after all offerings are tagged. It is saved even when no job had
@@ -659,7 +659,7 @@ public class SyncEngine {
 						}
 						if (repOffering.compareVersion(invOffering) == 0) {
 							// check if there are fixpack features to add
-							if (importFeatures.length > 0 && "WAS".equals(profile.getOfferingUserData("user.cic.imported", invOffering.getIdentity().getId()))) {
+							if (importFeatures.length > 0 && SyncConstants.IMPORTED_PREF_VALUE.equals(profile.getOfferingUserData(SyncConstants.IMPORTED_PREF_KEY, invOffering.getIdentity().getId()))) {
 								// Import features are only reconciled for offerings already tagged
 								// "WAS" in user data, which setOfferingSyncData writes after
 								// installs. Equal counts are taken to mean every import feature is

@@ -802,9 +802,9 @@ public class SyncLocation {
             // An offering or fix counts as user-imported only when the profile's user data value
             // for its offering is exactly "WAS". A fix with no applicable installed offering is
             // never user-imported.
-            String value = profile.getOfferingUserData("user.cic.imported", offering.getIdentity().getId());
+            String value = profile.getOfferingUserData(SyncConstants.IMPORTED_PREF_KEY, offering.getIdentity().getId());
             log.debug("SyncLocation.isUserImported exit");
-            return "WAS".equals(value);
+            return SyncConstants.IMPORTED_PREF_VALUE.equals(value);
         }
 
         log.debug("SyncLocation.isUserImported exit");
@@ -836,7 +836,7 @@ public class SyncLocation {
         log.debug("SyncLocation.isTolerationModeEnabled exit");
         // Boolean.valueOf accepts "true" in any letter case. A missing property or any other value
         // leaves toleration mode off.
-        return Boolean.valueOf(System.getProperty("cic.importTolerationMode", Boolean.FALSE.toString()));
+        return Boolean.valueOf(System.getProperty(SyncConstants.TOLERATION_MODE_PROPERTY, Boolean.FALSE.toString()));
     }
 
     private Hashtable getAllOfferingsAndFixesInRepositories(IProgressMonitor monitor) {
@@ -1419,7 +1419,7 @@ public class SyncLocation {
                 if (!features.contains(feature) && feature.isSelectedByDefault() && !feature.isVisible()) {
                     // product extension
                     String name = feature.getIdentity().getId();
-                    if (name.toLowerCase().startsWith("import.")) {
+                    if (name.toLowerCase().startsWith(SyncConstants.FEATURE_PREFIX_FOR_NORMAL_INSTALL)) {
                         features.add(feature);
                     }
                 }

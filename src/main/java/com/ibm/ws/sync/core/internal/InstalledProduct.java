@@ -152,7 +152,7 @@ public class InstalledProduct implements Comparable{
 		}
 		
 		//need to add in all paks for the TRIAL ID 
-		String trialProductId = productId + "TRIAL";
+		String trialProductId = productId + SyncConstants.OFFERING_TRIAL;
 		String [] installedTrialPaks = pakUtils.getInstalledPakNames(installLocation, "/properties/version/nif/backup/", trialProductId, packageType, primaryOnly);
 		if(installedTrialPaks == null){
 			installedTrialPaks = new String[0];
@@ -202,7 +202,7 @@ public class InstalledProduct implements Comparable{
 		versions.add(currentVersion);
 		versions.addAll(getAllPreviousVersionsInstalled(pakUtils, productId, currentVersion));
 		
-		String trialProductId = productId + "TRIAL";
+		String trialProductId = productId + SyncConstants.OFFERING_TRIAL;
 		versions.addAll(getAllPreviousVersionsInstalled(pakUtils, trialProductId, currentVersion));
 
 		log.debug("InstalledProduct.getAllVersionsInstalled exit");

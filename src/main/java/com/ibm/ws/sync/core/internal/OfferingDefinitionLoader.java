@@ -1,5 +1,7 @@
 package com.ibm.ws.sync.core.internal;
 
+import com.ibm.ws.sync.core.SyncConstants;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -31,7 +33,7 @@ public class OfferingDefinitionLoader {
 	public static IConfigurationElement[] loadFeatureElements(String offeringId) {
 		// "feature" and "sync" must match the child element names in the offeringDefinition
 		// extension schema.
-		return loadChildElements(offeringId, "feature");
+		return loadChildElements(offeringId, SyncConstants.FEATURE_EXTENSION_NAME);
 	}
 
     /**
@@ -43,7 +45,7 @@ public class OfferingDefinitionLoader {
 	 * @return The set of sync offering elements that matched the offering id provided.
 	 */
 	public static IConfigurationElement[] loadSyncElements(String offeringId) {
-		return loadChildElements(offeringId, "sync");
+		return loadChildElements(offeringId, SyncConstants.SYNC_EXTENSION_NAME);
 	}
     
     /**
@@ -65,14 +67,14 @@ public class OfferingDefinitionLoader {
 		IExtensionRegistry registry = Platform.getExtensionRegistry();
 
 		IConfigurationElement[] elements = registry
-				.getConfigurationElementsFor("com.ibm.ws.sync.core.offeringDefinition");
+				.getConfigurationElementsFor(SyncConstants.OFFERING_EXTENSION_POINT);
 
 		// Loop through all of our extensions configuration elements for
 		// id=<parentElementId>. When we find a match we collect its
 		// child elements with the given name.
 		for (IConfigurationElement element : elements) {
 			String parentId = element
-					.getAttribute("id");
+					.getAttribute(SyncConstants.ID_ATTRIBUTE);
 
 			// parentElementId must not be null whenever any extension exists, since equals is
 			// called on it. An extension without an id attribute never matches.

@@ -2,6 +2,7 @@ package com.ibm.ws.sync.core.internal;
 
 import com.ibm.cic.common.core.model.IFeature;
 import com.ibm.cic.common.core.model.IOffering;
+import com.ibm.ws.sync.core.SyncConstants;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -167,11 +168,11 @@ public class PakToFeatureMap {
         /* Loop through all of our extensions configuration elements. */
         for (IConfigurationElement featureElement : featureElements) {
             // Pull the attributes from the associated XML.
-            id = featureElement.getAttribute("id");
-            payload = featureElement.getAttribute("checkPayload");
+            id = featureElement.getAttribute(SyncConstants.ID_ATTRIBUTE);
+            payload = featureElement.getAttribute(SyncConstants.CHECKPAYLOAD_ATTRIBUTE);
             // Boolean.valueOf gives true only for "true" in any case. A missing attribute or any
             // other text counts as not optional.
-            optional = Boolean.valueOf(featureElement.getAttribute("optional")).booleanValue();
+            optional = Boolean.valueOf(featureElement.getAttribute(SyncConstants.OPTIONAL_ATTRIBUTE)).booleanValue();
             IFeature testFeature = null;
             Iterator iter = featureList.iterator();
         

@@ -3,6 +3,7 @@ package com.ibm.ws.sync.core.internal;
 import com.ibm.cic.common.core.model.IOffering;
 import com.ibm.ws.pak.core.utils.IPakUtils;
 import com.ibm.ws.pak.core.utils.PakUtils;
+import com.ibm.ws.sync.core.SyncConstants;
 
 import java.util.TreeSet;
 
@@ -161,9 +162,9 @@ public class SyncProductVersionMap {
         /* Loop through all of our extensions configuration elements. */
         for (IConfigurationElement syncElement : syncElements) {
             // Pull the payload ID and description from the associated XML.
-            payloadId = syncElement.getAttribute("payloadId");
+            payloadId = syncElement.getAttribute(SyncConstants.PAYLOADID_ATTRIBUTE);
             // The description attribute is a message key, not display text.
-            description = resolveProductDescription(syncElement.getAttribute("description"));
+            description = resolveProductDescription(syncElement.getAttribute(SyncConstants.DESCRIPTION_ATTRIBUTE));
             
             // The version is read per payload from installLocation. A null result is stored as ""
             // by the entry constructor.

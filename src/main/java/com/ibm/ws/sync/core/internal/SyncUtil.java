@@ -374,7 +374,7 @@ public class SyncUtil{
     {
         // Builds the path only and does not check that the file exists, e.g.
         // "<installLocation>/properties/version/im/<productId>.im.properties".
-        return new File(installLocation+File.separatorChar+ "properties/version/im" +File.separatorChar+ productId + ".im.properties");
+        return new File(installLocation+File.separatorChar+ SyncConstants.PROPERTY_FILE_RELPATH +File.separatorChar+ productId + SyncConstants.PROPERTY_FILE_SUFFIX);
     }
     
 }
