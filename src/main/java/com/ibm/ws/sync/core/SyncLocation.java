@@ -324,7 +324,7 @@ public class SyncLocation {
                     // In toleration mode, a missing repository offering is compared as 0.0.0.0.
                     // Such an offering is skipped unless the installed version also compares equal
                     // to 0.0.0.0.
-                    String repOfferingVersion = ((repOffering != null) ? SyncUtil.getVersionWithoutQualifier(repOffering.getVersion().toString()) : "0.0.0.0");
+                    String repOfferingVersion = ((repOffering != null) ? SyncUtil.getVersionWithoutQualifier(repOffering.getVersion().toString()) : SyncConstants.DEFAULT_VERSION);
                     if (SyncUtil.compareVersion(installedVersion, repOfferingVersion) != 0) {
                         // installed version does not match the repository version, skip this offering
 
@@ -1168,7 +1168,7 @@ public class SyncLocation {
                     continue;
                 }
             } else if (tolerationMode) {
-                String repOfferingVersion = ((repOffering != null) ? SyncUtil.getVersionWithoutQualifier(repOffering.getVersion().toString()) : "0.0.0.0");
+                String repOfferingVersion = ((repOffering != null) ? SyncUtil.getVersionWithoutQualifier(repOffering.getVersion().toString()) : SyncConstants.DEFAULT_VERSION);
                 if (SyncUtil.compareVersion(installedVersion, repOfferingVersion) != 0) {
                     continue;
                 }
@@ -1371,7 +1371,7 @@ public class SyncLocation {
                 for (PakToFeatureMap.PakToFeatureMapEntry entry : pakToFeatureMapEntries) {
                     String payload = entry.getPayload();
 
-                    boolean pakInstalled = SyncUtil.compareVersion("0.0.0.0", pakUtils.getPakVersionForThisPayloadId(location, payload)) == -1;
+                    boolean pakInstalled = SyncUtil.compareVersion(SyncConstants.DEFAULT_VERSION, pakUtils.getPakVersionForThisPayloadId(location, payload)) == -1;
                     for (int j = 0; j < installedPaks.length && !pakInstalled; j++) {
                         pakInstalled = installedPaks[j].endsWith(payload);
                     }
@@ -1517,7 +1517,7 @@ public class SyncLocation {
 
             for (SyncProductVersionMap.ProductVersionMapEntry entry : productVersionMapEntries) {
                 String version = entry.getVersion();
-                if (!"0.0.0.0".equals(version) && SyncUtil.compareVersion(currentVersion, version) != 0) {
+                if (!SyncConstants.DEFAULT_VERSION.equals(version) && SyncUtil.compareVersion(currentVersion, version) != 0) {
                     descriptionVersionMap.put(entry.getDescription(), version);
                 }
             }

@@ -323,7 +323,7 @@ public class InstalledProduct implements Comparable{
         }
         
         InstalledProduct productToCompare = (InstalledProduct) objectToCompare;
-		int compareValue = 0;
+		int compareValue = SyncConstants.COMP_EQUAL;
 		List wasIds = Arrays.asList(SyncConstants.WAS_IDS);
 		
         // The operands are swapped, so "BASE" sorts after "ND". A trial id such as "NDTRIAL" is
@@ -331,10 +331,10 @@ public class InstalledProduct implements Comparable{
         if (wasIds.contains(productToCompare.getProductId()) == wasIds.contains(productId)) {
 			compareValue = productToCompare.getProductId().compareTo(productId);
         } else if (wasIds.contains(productId)) {
-				compareValue = -1;
+				compareValue = SyncConstants.COMP_LESSER;
         } else {
 				// A non-WAS product id here gives 1 against a WAS product.
-				compareValue = 1;
+				compareValue = SyncConstants.COMP_GREATER;
         }
 		
 		return compareValue;

@@ -250,7 +250,7 @@ public class SyncUtil{
     }
     
     public static String getVersionWithoutQualifier(String version){
-         StringTokenizer tokenizedVersion = new StringTokenizer(version, ".");
+         StringTokenizer tokenizedVersion = new StringTokenizer(version, SyncConstants.DECIMAL_CHAR);
         
          String majorVersion = getNextTokenOrZeroIfNoNextToken(tokenizedVersion);
          String minorVersion = getNextTokenOrZeroIfNoNextToken(tokenizedVersion);
@@ -258,11 +258,11 @@ public class SyncUtil{
                                    
          // Keeps only the first three segments and pads with zeros, e.g. "8.5.5.v1" gives "8.5.5"
          // and "9" gives "9.0.0".
-         return new StringBuilder(majorVersion).append(".").append(minorVersion).append(".").append(microVersion).toString();
+         return new StringBuilder(majorVersion).append(SyncConstants.DECIMAL_CHAR).append(minorVersion).append(SyncConstants.DECIMAL_CHAR).append(microVersion).toString();
     }
     
     public static String getMajorAndMinorVersion(String version) {
-        StringTokenizer tokenizedVersion = new StringTokenizer(version, ".");
+        StringTokenizer tokenizedVersion = new StringTokenizer(version, SyncConstants.DECIMAL_CHAR);
         String majorVersion = getNextTokenOrZeroIfNoNextToken(tokenizedVersion);
         String minorVersion = getNextTokenOrZeroIfNoNextToken(tokenizedVersion);
         // Joins the two parts with no separator, e.g. "8.5.5" gives "85".
@@ -270,7 +270,7 @@ public class SyncUtil{
     }
     
     public static String convertExternalVersionToInternalVersion(String externalVersion) {
-        StringTokenizer tokenizedVersion = new StringTokenizer(externalVersion, ".");
+        StringTokenizer tokenizedVersion = new StringTokenizer(externalVersion, SyncConstants.DECIMAL_CHAR);
 
         String majorVersion = getNextTokenOrZeroIfNoNextToken(tokenizedVersion);
         String minorVersion = getNextTokenOrZeroIfNoNextToken(tokenizedVersion);
@@ -279,32 +279,32 @@ public class SyncUtil{
         
         int micro = Integer.parseInt(microVersion);
         int service = Integer.parseInt(serviceVersion);
-        micro = (micro * 1000) + service;
+        micro = (micro * SyncConstants.MICRO_MULTIPLIER) + service;
         microVersion = Integer.toString(micro);
 
-        return new StringBuilder(majorVersion).append(".").append(minorVersion).append(".").append(microVersion).toString();
+        return new StringBuilder(majorVersion).append(SyncConstants.DECIMAL_CHAR).append(minorVersion).append(SyncConstants.DECIMAL_CHAR).append(microVersion).toString();
     }
     
     public static String convertInternalVersionToExternalVersion(String internalVersion) {
-        StringTokenizer tokenizedVersion = new StringTokenizer(internalVersion, ".");
+        StringTokenizer tokenizedVersion = new StringTokenizer(internalVersion, SyncConstants.DECIMAL_CHAR);
 
         String majorVersion = getNextTokenOrZeroIfNoNextToken(tokenizedVersion);
         String minorVersion = getNextTokenOrZeroIfNoNextToken(tokenizedVersion);
         String microVersion = getNextTokenOrZeroIfNoNextToken(tokenizedVersion);
 
         int micro = Integer.parseInt(microVersion);
-        int service = micro % 1000;
-        micro = (micro - service)/1000;
+        int service = micro % SyncConstants.MICRO_MULTIPLIER;
+        micro = (micro - service)/SyncConstants.MICRO_MULTIPLIER;
         microVersion = Integer.toString(micro);
         String serviceVersion = Integer.toString(service);
 
-        return new StringBuilder(majorVersion).append(".").append(minorVersion).append(".").append(microVersion).append(".").append(serviceVersion).toString();
+        return new StringBuilder(majorVersion).append(SyncConstants.DECIMAL_CHAR).append(minorVersion).append(SyncConstants.DECIMAL_CHAR).append(microVersion).append(SyncConstants.DECIMAL_CHAR).append(serviceVersion).toString();
     }
     
     public static int compareVersion(String version1, String version2)
     {
-        StringTokenizer tokenizedVersion1 = new StringTokenizer(version1, ".");
-        StringTokenizer tokenizedVersion2 = new StringTokenizer(version2, ".");
+        StringTokenizer tokenizedVersion1 = new StringTokenizer(version1, SyncConstants.DECIMAL_CHAR);
+        StringTokenizer tokenizedVersion2 = new StringTokenizer(version2, SyncConstants.DECIMAL_CHAR);
         // Runs until both versions are used up, padding the shorter one with zeros, so "1.0"
         // equals "1.0.0". Segments compare as numbers, so "1.10" is greater than "1.9". A
         // non-numeric segment such as a qualifier throws NumberFormatException.
@@ -328,11 +328,11 @@ public class SyncUtil{
             // Checks before reading, so running out of tokens yields "0" for every later call. The
             // catch gives the same result as a fallback.
             if (!st.hasMoreTokens()) {
-                return "0";
+                return SyncConstants.ZERO_CHAR;
             }
             return st.nextToken();
        }catch(NoSuchElementException e){
-            return "0";
+            return SyncConstants.ZERO_CHAR;
        }
     }
     
