@@ -35,10 +35,10 @@ public class InstalledProduct implements Comparable, IInstalledProduct{
 	private boolean initialized = false;
 	private static final Logger log = Logger.getLogger(SyncLocation.class);
 
-	public InstalledProduct(String il, String name){
+	public InstalledProduct(String installLocation, String productId){
 		log.debug("InstalledProduct enter");
-		this.productId = name;
-		this.installLocation = il;
+		this.productId = productId;
+		this.installLocation = installLocation;
 		log.debug("InstalledProduct exit");
 	}
 

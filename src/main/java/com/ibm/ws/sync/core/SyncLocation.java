@@ -529,9 +529,9 @@ public class SyncLocation {
         String[] productIds = pakUtils.getProductIds(location);
         TreeSet installedProducts = new TreeSet();
         for (String productId : productIds) {
-            IInstalledProduct installedOffering = new InstalledProduct(location, productId);
-            installedOffering.init();
-            installedProducts.add(installedOffering);
+            IInstalledProduct installedProduct = new InstalledProduct(location, productId);
+            installedProduct.init();
+            installedProducts.add(installedProduct);
         }
 
         log.debug("SyncLocation.getInstalledProductsAtInstallLocation exit");
@@ -1508,7 +1508,7 @@ public class SyncLocation {
             HashMap descriptionVersionMap = new HashMap();
 
             // If the mapping cannot be loaded, no product is reported out of sync.
-            if (!productVersionMap.loadPakToFeatureMapping()) {
+            if (!productVersionMap.loadProductVersionMapping()) {
                 return descriptionVersionMap;
             }
 

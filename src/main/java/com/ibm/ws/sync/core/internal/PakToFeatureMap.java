@@ -209,8 +209,8 @@ public class PakToFeatureMap {
         // the loop throws NullPointerException. The result holds a null for each entry whose id
         // matched no feature.
         ArrayList features = new ArrayList();
-        for (PakToFeatureMapEntry pakToFeatureMapEntrie : pakToFeatureMapEntries) {
-            features.add(pakToFeatureMapEntrie.getFeature());
+        for (PakToFeatureMapEntry pakToFeatureMapEntry : pakToFeatureMapEntries) {
+            features.add(pakToFeatureMapEntry.getFeature());
         }
         features.trimToSize();
         return (IFeature[]) features.toArray(new IFeature[features.size()]);

@@ -32,7 +32,7 @@ public class SyncProductVersionMap {
      * false only when offering is null, and the entries then stay null. With no sync elements, the
      * entries become an empty array and it returns true.
      */
-    public boolean loadPakToFeatureMapping() {
+    public boolean loadProductVersionMapping() {
         boolean retValue = Boolean.FALSE;
         
         if ( offering != null) {
