@@ -163,10 +163,10 @@ public class SyncEngine {
 			// jobs out of 8 give 25 ticks. The int casts truncate, so the three shares can add up
 			// to less than 100. numJobs is never zero here, because each phase runs only when its
 			// own array is non-empty.
-			status.addAll(agent.uninstall((AgentJob[]) uninstallJobs, jobsMonitor.newChild((int) uninstallWork)));
+			status.addAll(agent.uninstall(uninstallJobs, jobsMonitor.newChild((int) uninstallWork)));
 
 			// queue the jobs up so that we can call unprepare on offerings and fixes
-			unprepareJobs.addAll(new ArrayList(Arrays.asList(uninstallJobs)));
+			unprepareJobs.addAll(Arrays.asList(uninstallJobs));
 
 			log.stop();
 		}
@@ -182,7 +182,7 @@ public class SyncEngine {
 			List<AgentJob> productJobs = new ArrayList<AgentJob>(installJobs.length);
 			List<IOffering> productOfferings = new ArrayList<IOffering>(installJobs.length);
 			// filter the jobs for product offering installs ( for cache location validation)
-			for (AgentJob job : (AgentJob[]) installJobs) {
+			for (AgentJob job : installJobs) {
 				IOffering offering = job.getOffering();
 				// skip jobs without an offering, agent offerings and PEK offerings
 				if (offering != null && !agent.isAgentOffering(offering) && !LicenseUtils.isPEKOffering(offering)) {
@@ -213,7 +213,7 @@ public class SyncEngine {
 				if (status.isOK()) {
 					// isOK is stricter than the error check above, so a permission warning also
 					// skips this validation.
-					status.add(AgentUtil.validateCacheLocation((AgentJob[]) installJobs, clm.getCacheLocation(),
+					status.add(AgentUtil.validateCacheLocation(installJobs, clm.getCacheLocation(),
 							productOfferings.toArray(new IOffering[productOfferings.size()])));
 				}
 			}
@@ -223,13 +223,13 @@ public class SyncEngine {
 				// determine the amount of progress from the total number of jobs
 				double installWork = monitorWork * (installJobs.length / numJobs);
 
-				status.addAll(agent.install((AgentJob[]) installJobs, null, null, jobsMonitor.newChild((int) installWork)));
+				status.addAll(agent.install(installJobs, null, null, jobsMonitor.newChild((int) installWork)));
 
 				// mark the installed offerings as imported in the profile data
 				setOfferingSyncData(syncProfile[0], installJobs);
 
 				// queue the jobs up so that we can call unprepare on offerings and fixes
-				unprepareJobs.addAll(new ArrayList(Arrays.asList(installJobs)));
+				unprepareJobs.addAll(Arrays.asList(installJobs));
 				log.stop();
 			}
 		}
@@ -249,10 +249,10 @@ public class SyncEngine {
 			// determine the amount of progress from the total number of jobs
 			double modifyWork = monitorWork * (modifyJobs.length / numJobs);
 
-			status.addAll(agent.install((AgentJob[]) modifyJobs, null, null, jobsMonitor.newChild((int) modifyWork)));
+			status.addAll(agent.install(modifyJobs, null, null, jobsMonitor.newChild((int) modifyWork)));
 
 			// queue the jobs up so that we can call unprepare on offerings and fixes
-			unprepareJobs.addAll(new ArrayList(Arrays.asList(modifyJobs)));
+			unprepareJobs.addAll(Arrays.asList(modifyJobs));
 
 			log.stop();
 		}

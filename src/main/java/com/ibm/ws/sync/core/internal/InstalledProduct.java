@@ -207,7 +207,7 @@ public class InstalledProduct implements Comparable{
 
 		log.debug("InstalledProduct.getAllVersionsInstalled exit");
 
-		return (String[]) (versions.toArray(new String[versions.size()]));
+		return versions.toArray(new String[versions.size()]);
 	}
 	
 	private Set getAllPreviousVersionsInstalled(IPakUtils pakUtils, String productID, String currentVersion) {
