@@ -263,7 +263,7 @@ public class SyncEngine {
 		// If there have been any offerings installed or uninstalled
 		if (uninstallJobs.length > 0 || installJobs.length > 0) {
 			// Runs that only modify features are not recorded as an import.
-			agent.recordImport("WAS", syncProfile[0], null); //$NON-NLS-1$
+			agent.recordImport(SyncConstants.IMPORTED_PREF_VALUE, syncProfile[0], null);
 		}
 
 		// Be nice and unprepare everything we prepared
