@@ -75,12 +75,7 @@ public class InstalledProduct implements Comparable{
 
     protected Properties loadPropertiesFile() throws FileNotFoundException, IOException {
 
-        final File propertiesFile = new File(installLocation
-            + File.separatorChar
-            + SyncConstants.PROPERTY_FILE_RELPATH
-            + File.separatorChar
-            + productId
-            + SyncConstants.PROPERTY_FILE_SUFFIX);
+        final File propertiesFile = SyncUtil.getIMPropertiesFile(installLocation, productId);
 
         final Properties imProductProperties = new Properties();
         // A file that is missing or unreadable yields empty Properties rather than an exception.
